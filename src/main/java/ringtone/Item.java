@@ -1,0 +1,10 @@
+package ringtone;
+
+public class Item {
+    public String displayName, fileName;
+
+    public Item(String displayName, String fileName) {
+        this.displayName = displayName;
+        this.fileName = fileName;
+    }
+}
