@@ -2,12 +2,22 @@ package ringtone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=com.example.soundapp";
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -93,5 +107,74 @@ public class MainActivityTest {
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MainActivity.mediaPlayer).getState());
         assertEquals(R.drawable.ic_play, icon(0));
+    }
+
+    /** Presses Back on a newly started screen and answers the rate dialog with the given button, if it shows. */
+    private boolean backShowsRateDialog(int button) {
+        start();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowDialog.reset();
+        if (dialog == null || !dialog.isShowing()) {
+            assertTrue(activity.isFinishing());
+            return false;
+        }
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals("Rate " + activity.getString(R.string.app_name), title.getText().toString());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        return true;
+    }
+
+    @Test
+    public void backAsksForARatingAndOkOpensTheStorePage() {
+        assertTrue(backShowsRateDialog(DialogInterface.BUTTON_POSITIVE));
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.example.soundapp", store.getDataString());
+        assertFalse(backShowsRateDialog(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void storePageFallsBackToTheWebLinkWithoutAStoreApp() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        assertTrue(backShowsRateDialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(STORE_PAGE, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void laterClosesAndTheCountDecidesWhenToAskAgain() {
+        assertTrue(backShowsRateDialog(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(backShowsRateDialog(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(backShowsRateDialog(DialogInterface.BUTTON_NEGATIVE));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backClosesAtOnceWhenOffline() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        assertFalse(backShowsRateDialog(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void shareMenuSendsTheAppsStoreLink() {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem share = menu.findItem(R.id.menu_share);
+        assertEquals(activity.getString(R.string.share), share.getTitle().toString());
+        activity.onOptionsItemSelected(share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(activity.getString(R.string.share_text) + " " + activity.getString(R.string.app_name) + "\n\n" + STORE_PAGE,
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
