@@ -74,6 +74,11 @@ public class SetToneTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
     }
 
+    /** The MediaStore uri that the n-th insert of this test got. */
+    private String inserted(int n) {
+        return resolver.getInsertStatements().get(n - 1).getUri() + "/" + n;
+    }
+
     private Uri defaultOf(int type) {
         return RingtoneManager.getActualDefaultRingtoneUri(activity, type);
     }
@@ -90,7 +95,7 @@ public class SetToneTest {
             assertEquals(MediaStore.Audio.Media.getContentUriForPath(saved.getAbsolutePath()), insert.getUri());
             assertEquals(saved.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.Audio.Media.DATA));
             assertTrue(insert.getContentValues().getAsBoolean(flags[item]));
-            assertEquals(Uri.parse(insert.getUri() + "/" + (item + 1)), defaultOf(types[item]));
+            assertEquals(inserted(item + 1), defaultOf(types[item]).toString());
             assertEquals("Soft Chime" + infos[item], snackbar());
         }
         try (InputStream raw = activity.getResources().openRawResource(R.raw.soft_chime)) {
@@ -104,7 +109,7 @@ public class SetToneTest {
         Files.write(saved.toPath(), new byte[]{1, 2, 3});
         setAs(0);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(saved.toPath()));
-        assertEquals(resolver.getInsertStatements().get(0).getUri() + "/1", defaultOf(RingtoneManager.TYPE_RINGTONE).toString());
+        assertEquals(inserted(1), defaultOf(RingtoneManager.TYPE_RINGTONE).toString());
     }
 
     @Test
@@ -133,7 +138,7 @@ public class SetToneTest {
         ShadowContentResolver.UpdateStatement update = resolver.getUpdateStatements().get(0);
         assertEquals(ContactsContract.Contacts._ID + " = 7", update.getWhere());
         ContentValues values = update.getContentValues();
-        assertEquals(resolver.getInsertStatements().get(0).getUri() + "/1", values.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
+        assertEquals(inserted(1), values.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
         assertEquals("Soft Chime " + activity.getString(R.string.success_contact_ring) + " Ann", snackbar());
     }
 
@@ -147,7 +152,8 @@ public class SetToneTest {
         resolver.setCursor(picked, gone);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(resolver.getUpdateStatements().isEmpty());
-        assertFalse(snackbar().isEmpty() || snackbar().contains(activity.getString(R.string.success_contact_ring)));
+        String failure = snackbar();
+        assertFalse(failure.isEmpty() || failure.contains(activity.getString(R.string.success_contact_ring)));
     }
 
     @Test
@@ -158,7 +164,7 @@ public class SetToneTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/mp3", send.getType());
-        assertEquals(resolver.getInsertStatements().get(0).getUri() + "/1", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(inserted(1), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
@@ -180,7 +186,7 @@ public class SetToneTest {
         denyWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(writeSettings, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(resolver.getInsertStatements().get(0).getUri() + "/1", defaultOf(RingtoneManager.TYPE_RINGTONE).toString());
+        assertEquals(inserted(1), defaultOf(RingtoneManager.TYPE_RINGTONE).toString());
     }
 
     @Test
