@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         mediaPlayer.pause();
-        RecyclerAdapter.ringtone_2 = "";
+        RecyclerAdapter.playingFile = "";
         recycleAdapterRegular.notifyDataSetChanged();
     }
 

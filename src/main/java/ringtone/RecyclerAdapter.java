@@ -34,7 +34,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Item> data;
     Context _context;
     MainActivity activity;
-    public static String ringtone_2;
+    public static String playingFile;
     AudioManager audioManager;
     AudioFocusRequest mFocusRequest;
     AudioAttributes mPlaybackAttributes;
@@ -64,7 +64,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (MainActivity.mediaPlayer.isPlaying()) {
 
-            if (ringtone_2.equals(item.fileName)) {
+            if (playingFile.equals(item.fileName)) {
                 vHolder.equalizer.animateBars();
                 vHolder.equalizer.setVisibility(View.VISIBLE);
                 vHolder.btn_play.setImageResource(R.drawable.ic_pause);
@@ -119,10 +119,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 MainActivity.showAdIfLoaded();
 
-                if (MainActivity.mediaPlayer.isPlaying() && ringtone_2.equals(item.fileName)) {
+                if (MainActivity.mediaPlayer.isPlaying() && playingFile.equals(item.fileName)) {
 
 
-                    ringtone_2 = null;
+                    playingFile = null;
                     MainActivity.mediaPlayer.stop();
                     vHolder.equalizer.stopBars();
 
@@ -131,7 +131,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     notifyDataSetChanged();
                 } else {
 
-                    ringtone_2 = item.fileName;
+                    playingFile = item.fileName;
                     audioManager = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 
                     if (MainActivity.mediaPlayer != null) {
@@ -142,7 +142,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
 
-                    int soundResourceId = _context.getResources().getIdentifier(ringtone_2.substring(0,ringtone_2.lastIndexOf('.')), "raw", _context.getPackageName());
+                    int soundResourceId = _context.getResources().getIdentifier(playingFile.substring(0,playingFile.lastIndexOf('.')), "raw", _context.getPackageName());
 
                     MainActivity.mediaPlayer = MediaPlayer.create(_context, soundResourceId);
 
