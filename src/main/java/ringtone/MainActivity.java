@@ -340,11 +340,11 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     startActivity(new Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + "com.example.soundapp")));
                 } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse(getResources().getString(R.string.menu_share_link) + "com.example.soundapp")));
 
                 }

@@ -10,6 +10,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
@@ -88,13 +89,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
-                                        setAsDefault(item.fileName, item.displayName, 1, _context);
+                                        setAsDefault(item.fileName, item.displayName, RingtoneManager.TYPE_RINGTONE, _context);
                                         break;
                                     case 1:
-                                        setAsDefault(item.fileName, item.displayName, 4, _context);
+                                        setAsDefault(item.fileName, item.displayName, RingtoneManager.TYPE_ALARM, _context);
                                         break;
                                     case 2:
-                                        setAsDefault(item.fileName, item.displayName, 2, _context);
+                                        setAsDefault(item.fileName, item.displayName, RingtoneManager.TYPE_NOTIFICATION, _context);
                                         break;
                                     case 3:
                                         setAsDefault(item.fileName, item.displayName, Const.TYPE_CONTACT, _context);
@@ -192,7 +193,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             TextView textview = (TextView) view.findViewById(android.R.id.text1);
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 textview.setCompoundDrawablesRelativeWithIntrinsicBounds(images.get(position), 0, 0, 0);
             } else {
                 textview.setCompoundDrawablesWithIntrinsicBounds(images.get(position), 0, 0, 0);
@@ -231,7 +232,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Const.selTone   = selTone;
         Const.selType   = selType;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(context)) {
                 new  SetTone(selFile, selTone, selType, context).execute("");
             } else {
@@ -267,7 +268,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean requestAudioFocus() {
         int result;
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mPlaybackAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

@@ -122,13 +122,13 @@ public class SetTone extends AsyncTask<String, String, String> {
             }
 
             if (uri != null) {
-                if (mediaType == 104) {
+                if (mediaType == Const.TYPE_CONTACT) {
                     try {
                         Const.selUrl = uri.toString();
                         ((MainActivity) _context).startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 1);
                     } catch (Throwable ignored) {
                     }
-                } else if (mediaType == 105) {
+                } else if (mediaType == Const.TYPE_SHARE) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     share.setType("audio/mp3");
