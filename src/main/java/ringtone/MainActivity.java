@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         mainRecyclerView.addItemDecoration(dividerItemDecoration);
         List<Item> list = new ArrayList<>();
 
-        for (int i = (0); i < (displayRingtone.length); i++) {
+        for (int i = 0; i < displayRingtone.length; i++) {
             String fileName = fileRingtone[i]+".mp3";
             list.add(new Item(displayRingtone[i], fileName));
         }

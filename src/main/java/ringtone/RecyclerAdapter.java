@@ -191,7 +191,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
 
-            TextView textview = (TextView) view.findViewById(android.R.id.text1);
+            TextView textview = view.findViewById(android.R.id.text1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 textview.setCompoundDrawablesRelativeWithIntrinsicBounds(images.get(position), 0, 0, 0);
