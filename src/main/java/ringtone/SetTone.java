@@ -35,7 +35,7 @@ public class SetTone extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         try {
             File newFile = new File(Environment.getExternalStorageDirectory()
                     + File.separator + _context.getResources().getString(R.string.app_name));
